@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
@@ -222,6 +223,9 @@ public class GetForecastAsyncTask extends AsyncTask<String, Integer, Boolean> {
 
         // The refresh indicator is stopped whether or not the download succeeded.
         ForecastFragment.mSwipeRefreshLayout.getSwipeRefreshLayout().setRefreshing(false);
+        // The content hidden behind the progress bar at an auto refresh shows again
+        ForecastFragment.loadForecasProgressBar.setVisibility(View.GONE);
+        ForecastFragment.forecastRelativeLayout.setVisibility(View.VISIBLE);
 
         // The day views are reused. A view that still has a parent cannot be added again, so the
         // layout is emptied before any addView below.

@@ -3,6 +3,7 @@ package com.cymelio.weather.util.asynctask;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Toast;
@@ -183,6 +184,9 @@ public class GetWeatherAsyncTask extends AsyncTask<String, Integer, Boolean> {
         super.onPostExecute(result);
 
         CurrentWeatherFragment.mSwipeRefreshLayout.getSwipeRefreshLayout().setRefreshing(false);
+        // The content hidden behind the progress bar at an auto refresh shows again
+        CurrentWeatherFragment.loadWeatherProgressBar.setVisibility(View.GONE);
+        CurrentWeatherFragment.currentWeatherRoot.setVisibility(View.VISIBLE);
 
         if (result) {
             // Turn the reported direction into the direction the wind blows to

@@ -1,0 +1,92 @@
+package com.cymelio.weather;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.EditText;
+
+import com.cymelio.weather.activity.MainActivity;
+import com.cymelio.weather.view.widget.ClockWidget;
+import com.cymelio.weather.view.widget.WeatherWidget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileOutputStream;
+
+/**
+ * The app's start, as the phone would run it (not part of the test run): launches MainActivity,
+ * types -Dcity into the first-start dialog when given, waits for the fetches, prints the texts on
+ * the screen and writes the screen to -Dscreenshot (target/screen.png). With -Dwidgets=true it also
+ * places a clock widget and a weather widget as a home screen does and prints what they show.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AppRun.until(() -> true);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        String city = System.getProperty("city", "");
+        if (dialog != null && dialog.isShowing() && !city.isEmpty()) {
+            ((EditText) dialog.findViewById(R.id.enterCityEditText)).setText(city);
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppRun.until(() -> true);
+        }
+        AppRun.awaitFetches();
+
+        View screen = activity.getWindow().getDecorView();
+        System.out.println("== Screen");
+        System.out.print(AppRun.texts(screen));
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        if (dialog != null && dialog.isShowing()) {
+            View dialogView = dialog.getWindow().getDecorView();
+            System.out.println("== Dialog");
+            System.out.print(AppRun.texts(dialogView));
+            canvas.translate((screen.getWidth() - dialogView.getWidth()) / 2f, (screen.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("== Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        String screenshot = System.getProperty("screenshot", "target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(screenshot)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("== Screen written to " + screenshot);
+
+        if (Boolean.getBoolean("widgets")) {
+            showWidget(ClockWidget.class, R.layout.widget_clock);
+            showWidget(WeatherWidget.class, R.layout.widget_weather);
+        }
+    }
+
+    /** Places one widget as a home screen does, waits for its fetch and prints what it shows. */
+    private static void showWidget(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) throws Exception {
+        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+        int id = host.createWidget(provider, layout);
+        AppRun.until(() -> !host.getViewFor(id).findViewById(R.id.lastupdateTextView).toString().isEmpty()
+                && !RuntimeEnvironment.getApplication().getString(R.string.widget_update).contentEquals(
+                ((android.widget.TextView) host.getViewFor(id).findViewById(R.id.lastupdateTextView)).getText()));
+        System.out.println("== " + provider.getSimpleName());
+        System.out.print(AppRun.texts(host.getViewFor(id)));
+    }
+}

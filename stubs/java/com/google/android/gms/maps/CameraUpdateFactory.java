@@ -1,0 +1,13 @@
+/*
+ * Stand-in for Google Maps (a renderer on Google Play services that cannot be had here): a plain
+ * map that draws nothing and keeps what the app sets on it, so that it can be read back.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
+}
