@@ -46,7 +46,7 @@ public class WeatherServer {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
-            String[] fields = line.split("\\|");
+            String[] fields = line.split("\\|", -1);
             if (fields[0].equals("city")) {
                 last = new City();
                 last.now = fields;

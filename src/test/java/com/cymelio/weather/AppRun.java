@@ -2,16 +2,28 @@ package com.cymelio.weather;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cymelio.weather.activity.CustomPrefsActivity;
 import com.cymelio.weather.fragment.CurrentWeatherFragment;
 import com.cymelio.weather.fragment.ForecastFragment;
+import com.cymelio.weather.fragment.WeatherMapFragment;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Helpers that run the app under Robolectric as the phone would. */
@@ -33,6 +45,26 @@ public final class AppRun {
         }
         CurrentWeatherFragment.getWeatherAT = null;
         ForecastFragment.getForecastAT = null;
+        WeatherMapFragment.mGoogleMap = null;
+    }
+
+    public static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Saves the favourite cities as the favourite cities screen does. */
+    public static void saveCities(String... cities) {
+        new CustomPrefsActivity(prefs(), new ArrayList<>(Arrays.asList(cities))).saveArrayToSharedPreferences();
+    }
+
+    /** The requests the stand-in weather server has had so far. */
+    public static List<String> serverLog() throws IOException {
+        return Files.readAllLines(Paths.get("target/weather-server.log"));
+    }
+
+    /** Runs what is queued on the main looper. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the condition holds or 20 s have passed. */

@@ -41,13 +41,13 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        AppRun.until(() -> true);
+        AppRun.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String city = System.getProperty("city", "");
         if (dialog != null && dialog.isShowing() && !city.isEmpty()) {
             ((EditText) dialog.findViewById(R.id.enterCityEditText)).setText(city);
             dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            AppRun.until(() -> true);
+            AppRun.idle();
         }
         AppRun.awaitFetches();
 
