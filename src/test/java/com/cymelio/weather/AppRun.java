@@ -14,6 +14,8 @@ import com.cymelio.weather.activity.CustomPrefsActivity;
 import com.cymelio.weather.fragment.CurrentWeatherFragment;
 import com.cymelio.weather.fragment.ForecastFragment;
 import com.cymelio.weather.fragment.WeatherMapFragment;
+import com.cymelio.weather.util.asynctask.GetForecastAsyncTask;
+import com.cymelio.weather.util.asynctask.GetWeatherAsyncTask;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -46,6 +48,8 @@ public final class AppRun {
         CurrentWeatherFragment.getWeatherAT = null;
         ForecastFragment.getForecastAT = null;
         WeatherMapFragment.mGoogleMap = null;
+        GetWeatherAsyncTask.exception = null;
+        GetForecastAsyncTask.exception = null;
     }
 
     public static SharedPreferences prefs() {

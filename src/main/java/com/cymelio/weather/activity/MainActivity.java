@@ -412,6 +412,11 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
 
     // OnClick listener for Map fragment starter
     public void openMapOnClick(View v) {
+        // With the map page shown the fragment already stands in the pager, so the pager turns to it
+        if (weatherMapIsShow) {
+            mainViewPager.setCurrentItem(2);
+            return;
+        }
         // The map replaces the whole content view. The back stack entry lets Back return to the
         // pager.
         mFragmentManager.beginTransaction()

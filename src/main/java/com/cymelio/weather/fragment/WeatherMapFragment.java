@@ -93,6 +93,11 @@ public class WeatherMapFragment extends Fragment {
             // defaults on first run.
             latitude = mSharedPreferences.getString("latitude", "55.75222");
             longitude = mSharedPreferences.getString("longitude", "37.615555");
+            // A fetch made while the map was closed is newer than the persisted coordinates
+            if (GetWeatherAsyncTask.exception != null && GetWeatherAsyncTask.exception.equals("NULL")) {
+                latitude = GetWeatherAsyncTask.latitude;
+                longitude = GetWeatherAsyncTask.longitude;
+            }
 
             mapTypeSpinnerSelectedItem = 0;
             layerSpinnerSelectedItem = 0;
