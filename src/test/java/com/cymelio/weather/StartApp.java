@@ -3,12 +3,15 @@ package com.cymelio.weather;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cymelio.weather.activity.MainActivity;
 import com.cymelio.weather.view.widget.ClockWidget;
@@ -19,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -35,12 +39,13 @@ import java.io.FileOutputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = HomeScreenShadow.class)
 public class StartApp {
 
     @Test
     public void start() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         AppRun.idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         String city = System.getProperty("city", "");
@@ -74,19 +79,30 @@ public class StartApp {
         System.out.println("== Screen written to " + screenshot);
 
         if (Boolean.getBoolean("widgets")) {
-            showWidget(ClockWidget.class, R.layout.widget_clock);
-            showWidget(WeatherWidget.class, R.layout.widget_weather);
+            // The person leaves the app (which keeps its values) and places the widgets
+            controller.pause().stop().destroy();
+            Application app = RuntimeEnvironment.getApplication();
+            app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_ENABLED).setClass(app, ClockWidget.class));
+            int clock = showWidget(ClockWidget.class, R.layout.widget_clock);
+            app.sendBroadcast(new Intent(ClockWidget.CLOCK_WIDGET_UPDATE));
+            AppRun.idle();
+            System.out.println("== ClockWidget");
+            System.out.print(AppRun.texts(host().getViewFor(clock)));
+            int weather = showWidget(WeatherWidget.class, R.layout.widget_weather);
+            System.out.println("== WeatherWidget");
+            System.out.print(AppRun.texts(host().getViewFor(weather)));
         }
     }
 
-    /** Places one widget as a home screen does, waits for its fetch and prints what it shows. */
-    private static void showWidget(Class<? extends android.appwidget.AppWidgetProvider> provider, int layout) throws Exception {
-        ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        int id = host.createWidget(provider, layout);
-        AppRun.until(() -> !host.getViewFor(id).findViewById(R.id.lastupdateTextView).toString().isEmpty()
-                && !RuntimeEnvironment.getApplication().getString(R.string.widget_update).contentEquals(
-                ((android.widget.TextView) host.getViewFor(id).findViewById(R.id.lastupdateTextView)).getText()));
-        System.out.println("== " + provider.getSimpleName());
-        System.out.print(AppRun.texts(host.getViewFor(id)));
+    private static ShadowAppWidgetManager host() {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
+    }
+
+    /** Places one widget as a home screen does and waits until its fetch is drawn. */
+    private static int showWidget(Class<? extends AppWidgetProvider> provider, int layout) throws Exception {
+        int id = host().createWidget(provider, layout);
+        String updating = RuntimeEnvironment.getApplication().getString(R.string.widget_update);
+        AppRun.until(() -> !updating.contentEquals(((TextView) host().getViewFor(id).findViewById(R.id.lastupdateTextView)).getText()));
+        return id;
     }
 }

@@ -402,7 +402,10 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             // Any other stored value is used as it is for both.
             langPref = locale;
         }
-        Locale newLocale = new Locale(locale);
+        // A system locale such as "en_US" holds a country, which new Locale(String) would take as
+        // part of the language
+        String[] localeParts = locale.split("_");
+        Locale newLocale = localeParts.length > 1 ? new Locale(localeParts[0], localeParts[1]) : new Locale(locale);
         Locale.setDefault(newLocale);
         Configuration config = new Configuration();
         config.locale = newLocale;

@@ -97,6 +97,8 @@ public class RefreshWeatherWidgetAsyncTask extends AsyncTask<String, Void, Boole
 
             InputStream inputStream = response.getEntity().getContent();
 
+            // XMLParser reads the icon set from MainActivity, which the widget's process may not have started
+            MainActivity.iconsPref = PreferenceManager.getDefaultSharedPreferences(context).getString("iconsListPreference", "ic_");
             XMLParser mXMLParser = new XMLParser(context);
             mHashMap = mXMLParser.currentWeatherXMLParser(inputStream);
             inputStream.close();
