@@ -26,7 +26,8 @@ public class CustomInfoWindowAdapter implements GoogleMap.InfoWindowAdapter {
         String city = CurrentWeatherFragment.city;
         String temperature = CurrentWeatherFragment.temperature;
         String cloudiness = CurrentWeatherFragment.cloudiness;
-        if (CurrentWeatherFragment.getWeatherAT != null && "NULL".equals(GetWeatherAsyncTask.exception)) {
+        if (CurrentWeatherFragment.getWeatherAT != null && GetWeatherAsyncTask.exception != null
+                && GetWeatherAsyncTask.exception.equals("NULL")) {
             city = GetWeatherAsyncTask.city;
             temperature = GetWeatherAsyncTask.temperature;
             cloudiness = GetWeatherAsyncTask.cloudiness;
