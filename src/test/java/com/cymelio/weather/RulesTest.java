@@ -2,6 +2,7 @@ package com.cymelio.weather;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -104,6 +105,11 @@ public class RulesTest {
         assertEquals("ic_plain_flat_50n", forecast.get("icon_1"));
         assertEquals("71 %", forecast.get("humidity_1"));
         assertNull(forecast.get("day_2"));
+        // A forecast cut off after a day, or inside one, fails rather than giving part of the days
+        for (String end : new String[] {"<time day=\"2026-12-17\"", "</time>"}) {
+            String cut = FORECAST.substring(0, FORECAST.indexOf(end));
+            assertThrows(IllegalStateException.class, () -> new XMLParser(app).forecastXMLParser(xml(cut), 16));
+        }
     }
 
     @Test

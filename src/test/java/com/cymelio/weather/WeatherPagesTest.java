@@ -141,6 +141,16 @@ public class WeatherPagesTest {
     }
 
     @Test
+    public void calmWeatherWithoutADirectionAndANameBeyondAsciiWords() throws Exception {
+        AppRun.saveCities("Zürich");
+        AppRun.prefs().edit().putString("langListPreference", "en").commit();
+        startAndRefresh();
+        assertEquals("Calm 0.4 m/s", text(CurrentWeatherFragment.windTextView));
+        assertEquals("0", GetWeatherAsyncTask.windDirection);
+        assertEquals("Zürich", text(ForecastFragment.cityTextView));
+    }
+
+    @Test
     public void dropdownSwitchesTheCityAndRemembersIt() throws Exception {
         AppRun.saveCities("Paris", "London");
         MainActivity activity = startAndRefresh();

@@ -136,7 +136,7 @@ public class Converters {
         int hours = Integer.parseInt(hoursString, 10);
         int timeZone = getTimeZone();
         hours += timeZone;
-        // Results 24..35 and -1..-11 wrap into 0..23 without changing the day. Hours are never
+        // Results 24..37 and -1..-12 wrap into 0..23 without changing the day. Hours are never
         // zero-padded, e.g. "22:15" at +3 -> 25 -> "1:15".
         switch (hours){
             case 24:hoursString = "0";break;
@@ -151,6 +151,8 @@ public class Converters {
             case 33:hoursString = "9";break;
             case 34:hoursString = "10";break;
             case 35:hoursString = "11";break;
+            case 36:hoursString = "12";break;
+            case 37:hoursString = "13";break;
             case -1:hoursString = "23";break;
             case -2:hoursString = "22";break;
             case -3:hoursString = "21";break;
@@ -162,6 +164,7 @@ public class Converters {
             case -9:hoursString = "15";break;
             case -10:hoursString = "14";break;
             case -11:hoursString = "13";break;
+            case -12:hoursString = "12";break;
             default:hoursString = hours + "";break;
         }
         String resultConvertedTime = hoursString + ":" + minutesString;

@@ -259,7 +259,8 @@ public class XMLParser{
                 }
 
                 // if this event is TEXT, if this event is a country => write to variable "flag" name of the country
-                if ((event == XmlPullParser.TEXT) && (parser.getText() != null) && (parser.getText().trim().matches("[\\w\\s]+"))) {
+                // Any text but blanks, so that names such as "Zürich" or "Aix-en-Provence" are taken too
+                if ((event == XmlPullParser.TEXT) && (parser.getText() != null) && (!parser.getText().trim().isEmpty())) {
                     if (city.equals("name")) {
                         city = parser.getText();
                     }
@@ -270,14 +271,21 @@ public class XMLParser{
 
                 event = parser.next();
             }
+            // A stream cut off between two days also ends the document, with its elements left open
+            if (parser.getDepth() > 0) {
+                throw new XmlPullParserException("Unexpected end of the forecast", parser, null);
+            }
         }
         catch (XmlPullParserException e) {
             e.printStackTrace();
             Log.i("=XmlPullParserException=", "EXCEPTION: " + e);
+            // A cut or broken forecast fails the fetch rather than giving part of the days
+            throw new IllegalStateException(e);
         }
         catch (IOException e) {
             e.printStackTrace();
             Log.i("=IOException=", "EXCEPTION");
+            throw new IllegalStateException(e);
         }
 
 

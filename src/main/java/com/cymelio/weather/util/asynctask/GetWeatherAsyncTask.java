@@ -189,8 +189,9 @@ public class GetWeatherAsyncTask extends AsyncTask<String, Integer, Boolean> {
         CurrentWeatherFragment.currentWeatherRoot.setVisibility(View.VISIBLE);
 
         if (result) {
-            // Turn the reported direction into the direction the wind blows to
-            int windDirectionValue = Integer.parseInt(windDirection);
+            // Turn the reported direction into the direction the wind blows to. Calm weather can
+            // come without a direction: 180 turns to 0 below, the compass's resting position.
+            int windDirectionValue = windDirection.equals("") ? 180 : Integer.parseInt(windDirection);
 
             // For 0–359 the result stays in 0–359. For example, 270 becomes 90, 45 becomes 225,
             // and 180 becomes 0.
