@@ -59,11 +59,11 @@ public class WeatherMapFragment extends Fragment {
     /**
      * The position is stored in the arguments bundle under "position".
      */
-    public static WeatherMapFragment init(int val) {
+    public static WeatherMapFragment init(int position) {
         WeatherMapFragment mWeatherMapFragment = new WeatherMapFragment();
 
         Bundle args = new Bundle();
-        args.putInt("position", val);
+        args.putInt("position", position);
         mWeatherMapFragment.setArguments(args);
 
         return mWeatherMapFragment;

@@ -92,12 +92,11 @@ public class Converters {
 
     // PressureConverter convert from hPa in mmhg.
     public static String pressureConverter(String pressure) {
-        double temperature = Double.parseDouble(pressure);
+        double pressureValue = Double.parseDouble(pressure);
         // Converts hPa to mmHg. 1013 * 0.750063755 = 759.8145..., which is truncated, not rounded,
         // to "759.81". Double.toString must yield at least 6 characters or substring throws.
-        temperature *= 0.75006375541921;
-        String temper = Double.toString(temperature).substring(0, 6);
-        return temper;
+        pressureValue *= 0.75006375541921;
+        return Double.toString(pressureValue).substring(0, 6);
     }
 
 

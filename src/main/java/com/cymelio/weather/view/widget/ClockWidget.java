@@ -89,15 +89,13 @@ public class ClockWidget extends AppWidgetProvider {
     static void updateClock(Context context, AppWidgetManager appWidgetManager, int widgetID) {
         SharedPreferences mSharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         Calendar calendar = Calendar.getInstance(Locale.getDefault());
-        // aMonth holds the HH:mm time and aDay the weekday and date, as the two setTextViewText
-        // calls below use them.
-        final String aDay = (new SimpleDateFormat("EEEE, d MMMM", Locale.getDefault())).format(calendar.getTime());
-        final String aMonth = (new SimpleDateFormat("HH:mm", Locale.getDefault())).format(calendar.getTime());
+        final String date = (new SimpleDateFormat("EEEE, d MMMM", Locale.getDefault())).format(calendar.getTime());
+        final String time = (new SimpleDateFormat("HH:mm", Locale.getDefault())).format(calendar.getTime());
 
         RemoteViews widgetView = new RemoteViews(context.getPackageName(), R.layout.widget_clock);
 
-        widgetView.setTextViewText(R.id.timeTextView, aMonth);
-        widgetView.setTextViewText(R.id.dateTextView, aDay);
+        widgetView.setTextViewText(R.id.timeTextView, time);
+        widgetView.setTextViewText(R.id.dateTextView, date);
 
         /* Register an onClickListener */
         Intent refreshIntent = new Intent(context, ClockWidget.class);
