@@ -299,8 +299,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
                         // launch restores this city.
                         cityPref = citiesArrayList.get(currentItemPosition);
                         currentCity = cityPref;
-                        String cityRequest = Converters.cityRequestConverter(cityPref);
-                        cityPref = cityRequest;
+                        cityPref = Converters.cityRequestConverter(cityPref);
                         mSharedPreferences.edit().putInt(CURRENT_ITEM_POSITION_TAG, currentItemPosition).commit();
                         currentCityTextView.setText(currentCity);
                         getFromFragments();
@@ -350,8 +349,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
         // When no city is saved, cityPref keeps its earlier value ("" after onCreate) while the
         // dialog asks for a city.
         currentCity = cityPref;
-        String cityRequest = Converters.cityRequestConverter(cityPref);
-        cityPref = cityRequest;
+        cityPref = Converters.cityRequestConverter(cityPref);
         days_count = Integer.parseInt(mSharedPreferences.getString("countOfDaysListPreference", "16"));
         autoRefresh = mSharedPreferences.getBoolean("autoRefreshCheckBoxPreference", false);
         unitOfTemperature = mSharedPreferences.getString("unitsListPreference", "celsius");
@@ -372,8 +370,7 @@ public class MainActivity extends ActionBarActivity implements View.OnClickListe
             langPref = locale;
             // Keep only the language part for langPref
             if (locale.contains("_")) {
-                String[] localArray = langPref.split("_");
-                langPref = localArray[0];
+                langPref = langPref.split("_")[0];
             }
         }
         // In case of spanish locale

@@ -271,7 +271,7 @@ public class CurrentWeatherFragment extends Fragment implements SwipeRefreshLayo
 
         // Rotation always starts from 0 and pivots around the view's centre. fillAfter keeps the
         // needle at the final angle, and clearAnimation stops any rotation already running.
-        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, (float) angle, Animation.RELATIVE_TO_SELF, 0.5f,
+        RotateAnimation rotateAnimation = new RotateAnimation(0.0f, angle, Animation.RELATIVE_TO_SELF, 0.5f,
                 Animation.RELATIVE_TO_SELF, 0.5f);
         rotateAnimation.setDuration(msAngle);
         rotateAnimation.setFillAfter(true);

@@ -22,8 +22,6 @@ public class EmptyFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View emptyFragment = inflater.inflate(R.layout.fragment_empty, null);
-
-        return emptyFragment;
+        return inflater.inflate(R.layout.fragment_empty, null);
     }
 }

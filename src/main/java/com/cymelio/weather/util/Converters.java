@@ -166,8 +166,7 @@ public class Converters {
             case -12:hoursString = "12";break;
             default:hoursString = hours + "";break;
         }
-        String resultConvertedTime = hoursString + ":" + minutesString;
-        return resultConvertedTime;
+        return hoursString + ":" + minutesString;
     }
 
     // LastupdateConverter convert last update time to readble view and return to user like Today|Yesterday|... Update on|At 12:00.

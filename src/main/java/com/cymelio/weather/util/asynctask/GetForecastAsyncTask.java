@@ -107,9 +107,7 @@ public class GetForecastAsyncTask extends AsyncTask<String, Integer, Boolean> {
             inputStream = response.getEntity().getContent();
             mXMLParser = new XMLParser(context);
 
-            HashMap<String, String> mHashMap = new HashMap<>();
-
-            mHashMap = mXMLParser.forecastXMLParser(inputStream, days_count);
+            HashMap<String, String> mHashMap = mXMLParser.forecastXMLParser(inputStream, days_count);
 
             inputStream.close();
 

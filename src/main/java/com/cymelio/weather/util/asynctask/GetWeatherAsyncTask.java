@@ -85,9 +85,7 @@ public class GetWeatherAsyncTask extends AsyncTask<String, Integer, Boolean> {
             inputStream = response.getEntity().getContent();
             mXMLParser = new XMLParser(context);
 
-            HashMap<String, String> mHashMap = new HashMap<>();
-
-            mHashMap = mXMLParser.currentWeatherXMLParser(inputStream);
+            HashMap<String, String> mHashMap = mXMLParser.currentWeatherXMLParser(inputStream);
 
             inputStream.close();
 

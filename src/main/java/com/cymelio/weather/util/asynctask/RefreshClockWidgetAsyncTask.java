@@ -86,8 +86,6 @@ public class RefreshClockWidgetAsyncTask extends AsyncTask<String, Void, Boolean
         // For example, "London", "metric", "en" gives ...&q=London&mode=xml&units=metric&lang=en.
         String url = URL + city_param + "&mode=xml&units=" + units_param + "&lang=" + lang_param;
 
-        HashMap<String, String> mHashMap = new HashMap<>();
-
         // The HttpHostConnectException and UnknownHostException catches must stay above the
         // IOException catch, their superclass. Otherwise the compiler rejects them as unreachable.
         try {
@@ -100,7 +98,7 @@ public class RefreshClockWidgetAsyncTask extends AsyncTask<String, Void, Boolean
             // XMLParser reads the icon set from MainActivity, which the widget's process may not have started
             MainActivity.iconsPref = PreferenceManager.getDefaultSharedPreferences(context).getString("iconsListPreference", "ic_");
             XMLParser mXMLParser = new XMLParser(context);
-            mHashMap = mXMLParser.currentWeatherXMLParser(inputStream);
+            HashMap<String, String> mHashMap = mXMLParser.currentWeatherXMLParser(inputStream);
             inputStream.close();
 
 

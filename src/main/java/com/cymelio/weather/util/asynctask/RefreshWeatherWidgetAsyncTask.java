@@ -86,8 +86,6 @@ public class RefreshWeatherWidgetAsyncTask extends AsyncTask<String, Void, Boole
         // ...&q=Paris&mode=xml&units=imperial&lang=fr.
         String url = URL + city_param + "&mode=xml&units=" + units_param + "&lang=" + lang_param;
 
-        HashMap<String, String> mHashMap = new HashMap<>();
-
         // The HttpHostConnectException and UnknownHostException catches sit above IOException
         // because they subclass it. Reordering them would not compile.
         try {
@@ -100,7 +98,7 @@ public class RefreshWeatherWidgetAsyncTask extends AsyncTask<String, Void, Boole
             // XMLParser reads the icon set from MainActivity, which the widget's process may not have started
             MainActivity.iconsPref = PreferenceManager.getDefaultSharedPreferences(context).getString("iconsListPreference", "ic_");
             XMLParser mXMLParser = new XMLParser(context);
-            mHashMap = mXMLParser.currentWeatherXMLParser(inputStream);
+            HashMap<String, String> mHashMap = mXMLParser.currentWeatherXMLParser(inputStream);
             inputStream.close();
 
 

@@ -80,9 +80,8 @@ public class ClockWidget extends AppWidgetProvider {
 	
 	private PendingIntent createClockTickIntent(Context context) {
 		Intent intent = new Intent(CLOCK_WIDGET_UPDATE);
-		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0,
+		return PendingIntent.getBroadcast(context, 0,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingIntent;
 	}
 	
 	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -196,9 +195,6 @@ public class ClockWidget extends AppWidgetProvider {
 	}
 	
 	static String getCity(SharedPreferences mSharedPreferences) {
-		String city = mSharedPreferences.getString("city", "");
-		city = Converters.cityRequestConverter(city);
-		
-		return city;
+		return Converters.cityRequestConverter(mSharedPreferences.getString("city", ""));
 	}
 }

@@ -69,9 +69,6 @@ public class WeatherWidget extends AppWidgetProvider {
 	}
 	
 	static String getCity(SharedPreferences mSharedPreferences) {
-		String city = mSharedPreferences.getString("city", "");
-		city = Converters.cityRequestConverter(city);
-		
-		return city;
+		return Converters.cityRequestConverter(mSharedPreferences.getString("city", ""));
 	}
 }
