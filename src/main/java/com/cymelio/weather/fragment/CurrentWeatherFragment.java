@@ -261,7 +261,7 @@ public class CurrentWeatherFragment extends Fragment implements SwipeRefreshLayo
         // A new task is created on every call because an AsyncTask instance can be executed only
         // once. Units are fixed to "metric".
         getWeatherAT = new GetWeatherAsyncTask();
-        getWeatherAT.execute(MainActivity.cityPref, "metric", MainActivity.langPref);
+        getWeatherAT.execute(MainActivity.cityPref, MainActivity.unitsPref, MainActivity.langPref);
     }
 
     public static void animateCompass(int angle) {

@@ -483,7 +483,7 @@ public class ForecastFragment extends Fragment implements SwipeRefreshLayout.OnR
 			dayTableLayout[i].clearAnimation();
 		}
 		getForecastAT = new GetForecastAsyncTask();
-		getForecastAT.execute(new String[]{MainActivity.cityPref, "metric", MainActivity.langPref, String.valueOf(MainActivity.days_count)});		
+		getForecastAT.execute(new String[]{MainActivity.cityPref, MainActivity.unitsPref, MainActivity.langPref, String.valueOf(MainActivity.days_count)});		
 	}
 	
 }
