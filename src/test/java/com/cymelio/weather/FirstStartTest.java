@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 1: with no city saved, the enter-city dialog asks for one. */
+/** With no city saved, the enter-city dialog asks for one. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstStartTest {
     private MainActivity activity;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 4: a tap on the city name opens the map over the content, which takes the taps; Back returns. */
+/** A tap on the city name opens the map over the content, which takes the taps; Back returns. */
 @RunWith(RobolectricTestRunner.class)
 public class MapOverContentTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Job 4: the weather map. */
+/** The weather map. */
 @RunWith(RobolectricTestRunner.class)
 public class MapTest {
     private MainActivity activity;

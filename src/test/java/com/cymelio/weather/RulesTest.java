@@ -30,7 +30,7 @@ import java.util.Map;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** The rules the jobs rest on: parsing, converting, translating and error toasts. */
+/** The rules the app rests on: parsing, converting, translating and error toasts. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final String CURRENT = "<current><city name=\"london\"><coord lon=\"-0.13\" lat=\"51.51\"/>"

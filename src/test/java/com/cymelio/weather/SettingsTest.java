@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 6, 8 and 9: the options menu, the settings and the favourite cities screen. */
+/** The options menu, the settings and the favourite cities screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 

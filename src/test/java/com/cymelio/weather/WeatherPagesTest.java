@@ -35,7 +35,7 @@ import java.time.LocalDate;
 import java.util.Locale;
 import java.util.TimeZone;
 
-/** Jobs 2, 3, 5, 6, 7, 10 and 13: the weather and forecast pages against the stand-in server. */
+/** The weather and forecast pages against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class WeatherPagesTest {
     private final TimeZone timeZone = TimeZone.getDefault();

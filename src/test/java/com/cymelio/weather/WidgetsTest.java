@@ -32,7 +32,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-/** Jobs 11 and 12: the clock widget and the weather widget, called as a home screen calls them. */
+/** The clock widget and the weather widget, called as a home screen calls them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = HomeScreenShadow.class)
 public class WidgetsTest {
